@@ -62,7 +62,7 @@ public class TestCurrentUserManager {
 		Assert.assertTrue( cum.currentUser == acm.getStore().getUsers().get(0) );
 		
 		
-		cum.currentRole = cum.currentUser.roles.get(0);
+		cum.setCurrentRole(cum.currentUser.roles.get(0));
 		Assert.assertEquals("Role1", cum.currentRole.name );
 		
 		Map<Object, AccessRule> rls = acm.getCurrentAccessRules();
@@ -73,18 +73,18 @@ public class TestCurrentUserManager {
 		Assert.assertEquals("Rule: Type delete for 1(1)" 		, rls.get(1).toString() );
 		Assert.assertEquals("Rule: Property noRead for 2(2)" 	, rls.get(2).toString() );
 		
-		cum.currentRole = cum.currentUser.roles.get(1);
+		cum.setCurrentRole(cum.currentUser.roles.get(1));
 		Assert.assertEquals("Role2", cum.currentRole.name );
 		
 		rls = acm.getCurrentAccessRules();
 		Assert.assertEquals(2, rls.size());
 		Assert.assertEquals("Rule: Property readWrite for 3(3)"			, rls.get(3).toString() );
-		Assert.assertEquals("Rule: TableDescription readOnly for 4(4)"	, rls.get(4).toString() );
+		Assert.assertEquals("Rule: View description readOnly for 4(4)"	, rls.get(4).toString() );
 		
 		cum.currentUser = acm.getStore().getUsers().get(1);		
 		Assert.assertEquals("Name2", cum.currentUser.name);
 		
-		cum.currentRole = cum.currentUser.roles.get(0);
+		cum.setCurrentRole(cum.currentUser.roles.get(0));
 		Assert.assertEquals("Role3", cum.currentRole.name );
 		
 		rls = acm.getCurrentAccessRules();
@@ -94,7 +94,7 @@ public class TestCurrentUserManager {
 		Assert.assertEquals("Rule: Type delete for 1(1)" , rls.get(1).toString() );
 		Assert.assertEquals("Rule: Property noRead for 2(2)" , rls.get(2).toString() );
 		Assert.assertEquals("Rule: Property readWrite for 3(3)" , rls.get(3).toString() );
-		Assert.assertEquals("Rule: TableDescription readOnly for 4(4)" , rls.get(4).toString() );
+		Assert.assertEquals("Rule: View description readOnly for 4(4)" , rls.get(4).toString() );
 		
 		Assert.assertEquals(false, "guest".equals(cum.currentUser.netId) );;
 

@@ -138,7 +138,7 @@ public class TestAccessControlManager {
 		}
 		// Role indexes follow the relate order in buildUsersWithPrivileges: 0 is admin, 1 is
 		// Role1, 2 is Role2.
-		cum.currentRole = cum.currentUser.roles.get(1);
+		cum.setCurrentRole(cum.currentUser.roles.get(1));
 	
 		List<Object> candidates = new ArrayList<Object>();
 		candidates.add(new Integer(0) );
@@ -164,7 +164,7 @@ public class TestAccessControlManager {
 		Assert.assertEquals(1, elements.size() );
 		Assert.assertTrue( elements.contains(new Integer(1))  );
 		
-		cum.currentRole = cum.currentUser.roles.get(2);
+		cum.setCurrentRole(cum.currentUser.roles.get(2));
 		elements = new ArrayList<Object>();
 		elements.addAll(candidates);
 		
@@ -173,7 +173,7 @@ public class TestAccessControlManager {
 		Assert.assertTrue( elements.contains(new Integer(3))  );
 		
 		// The admin role filters nothing, so all six elements stay.
-		cum.currentRole = cum.currentUser.roles.get(0);
+		cum.setCurrentRole(cum.currentUser.roles.get(0));
 		elements = new ArrayList<Object>();
 		elements.addAll(candidates);
 		
@@ -182,7 +182,7 @@ public class TestAccessControlManager {
 		
 		// With Role2, keys 1 and 2 have no rule: key 1 stays readable, key 1 cannot be deleted and
 		// key 2 cannot be edited. Key 3 (readWrite) is editable and key 4 (readOnly) is readable.
-		cum.currentRole = cum.currentUser.roles.get(2);
+		cum.setCurrentRole(cum.currentUser.roles.get(2));
 		Assert.assertTrue( acm.isReadEnabled(1) );
 		Assert.assertFalse( acm.isDeleteEnabled(1) );
 		
@@ -191,7 +191,7 @@ public class TestAccessControlManager {
 		Assert.assertTrue( acm.isReadEnabled(4) );
 		
 		// Role1 has no rule for key 3 but has the delete rule for key 1.
-		cum.currentRole = cum.currentUser.roles.get(1);
+		cum.setCurrentRole(cum.currentUser.roles.get(1));
 		Assert.assertFalse( acm.isEditEnabled(3) );
 		Assert.assertTrue( acm.isDeleteEnabled(1) );
 	}
@@ -233,10 +233,10 @@ public class TestAccessControlManager {
 		Role r1 = newRole(acm.getStore(), "Global");
 		acm.getStore().relateRoleAndGroup(r1, g1);
 		
-		// Both groups are counted even though only Generic has a role. The test expects Generic
-		// first in getVisibleGroups.
-		Assert.assertEquals(2, acm.getStore().getGroupCount() );
-		Assert.assertEquals(1, acm.getVisibleGroups().get(0).roles.size() );
+		// Both groups are counted, with the built-in PROTECTED group, even though only Generic has
+		// a role. Generic follows PROTECTED in getVisibleGroups.
+		Assert.assertEquals(3, acm.getStore().getGroupCount() );
+		Assert.assertEquals(1, acm.getVisibleGroups().get(1).roles.size() );
 		
 		
 		// Links are kept on both sides: role to group and group to role, and likewise user to role

@@ -4,6 +4,7 @@ import de.evbenia.admin.access.entities.AccessGroup;
 import de.evbenia.admin.access.entities.AccessRule;
 import de.evbenia.core.explorer.IViewExplorerEvents;
 import de.evbenia.core.notification.Notifier;
+import de.evbenia.core.undo.UndoManager;
 import de.evbenia.environment.Environment;
 import de.evbenia.model.evaluation.process.EnvHelper;
 import de.evbenia.model.metamodel.entities.MetaModel;
@@ -52,8 +53,8 @@ public class TestAccessControlChangeOfProtectedObjects {
 
 		Notifier.notify(MetaModelManager.TYPE_DELETED, td);
 
-		Assert.assertEquals(1, acm.getStore().getGroupCount());
-		AccessGroup group = acm.getVisibleGroups().get(0);
+		Assert.assertEquals(2, acm.getStore().getGroupCount());
+		AccessGroup group = acm.getVisibleGroups().get(1);
 		Assert.assertEquals(0, group.rules.size());
 	}
 	
@@ -90,8 +91,8 @@ public class TestAccessControlChangeOfProtectedObjects {
 
 		Notifier.notify(MetaModelManager.PROPERTY_DELETED, pd);
 
-		Assert.assertEquals(1, acm.getStore().getGroupCount());
-		AccessGroup group = acm.getVisibleGroups().get(0);
+		Assert.assertEquals(2, acm.getStore().getGroupCount());
+		AccessGroup group = acm.getVisibleGroups().get(1);
 		Assert.assertEquals(0, group.rules.size());
 	}
 
@@ -106,7 +107,12 @@ public class TestAccessControlChangeOfProtectedObjects {
 
 		AccessControlManager acm = new AccessControlManager();
 		env.addComponent(acm);
+		CurrentUserManager cum = new CurrentUserManager();
+		cum.loginMode = CurrentUserManager.MODE_CURRENT_OS_USER;
+		env.addComponent(cum);
+		Notifier.removeListener(IViewExplorerEvents.CONFIG_DELETED);
 		acm.initialize(env);
+		acm.setUndoManager(new UndoManager());
 
 		AccessGroup g1 = new AccessGroup();
 		g1.name = "accGroup1";
@@ -122,8 +128,8 @@ public class TestAccessControlChangeOfProtectedObjects {
 
 		Notifier.notify(IViewExplorerEvents.CONFIG_DELETED, desc);
 
-		Assert.assertEquals(1, acm.getStore().getGroupCount());
-		AccessGroup group = acm.getVisibleGroups().get(0);
+		Assert.assertEquals(2, acm.getStore().getGroupCount());
+		AccessGroup group = acm.getVisibleGroups().get(1);
 		Assert.assertEquals(0, group.rules.size());
 	}
 }
