@@ -13,9 +13,11 @@ import de.evbenia.core.notification.Notifier;
 import de.evbenia.core.undo.UndoManager;
 import de.evbenia.environment.Environment;
 import de.evbenia.environment.IApplicationComponent;
+import de.evbenia.model.metamodel.persistence.MetaModelLoader;
 import de.evbenia.model.metamodel.process.MetaModelManager;
 import de.evbenia.persistence.repository.IDataLoader;
 import de.evbenia.persistence.repository.RepositoryPersistor;
+import de.evbenia.tableview.persistence.TableDescriptionsLoader;
 import de.evbenia.tableview.process.TableDescriptionsManager;
 
 import java.io.File;
@@ -55,8 +57,10 @@ public class SecurityExample {
 		RepositoryPersistor pers = new RepositoryPersistor();
 		AccessControlManager acm = new AccessControlManager();
 		CurrentUserManager cum = new CurrentUserManager();
+		MetaModelManager mmm = new MetaModelManager();
+		TableDescriptionsManager views = new TableDescriptionsManager();
 		List<IApplicationComponent> components = new ArrayList<IApplicationComponent>(Arrays.asList(pers,
-				new MetaModelManager(), new TableDescriptionsManager(), acm, cum, new SessionManager(),
+				mmm, views, acm, cum, new SessionManager(),
 				new AdminHistoryManager()));
 		for (IApplicationComponent component : components)
 			env.addComponent(component);
@@ -97,6 +101,9 @@ public class SecurityExample {
 		List<IDataLoader> loaders = pers.getAllLoaders(IDataLoader.class);
 		for (IDataLoader loader : loaders)
 			loader.loadData();
+		// the model's and the views' loaders announce their data
+		Notifier.notify(MetaModelLoader.MM_DATA_LOADED, mmm.getMetaModel());
+		Notifier.notify(TableDescriptionsLoader.SECTIONFILE_LOADED, views);
 		for (IDataLoader loader : loaders)
 			loader.initializeData();
 		Notifier.notify(IDataLoader.ALL_DATA_LOADED);

@@ -1,9 +1,16 @@
 package de.evbenia.admin.persistence;
 
+import de.evbenia.admin.access.entities.AccessGroup;
+import de.evbenia.admin.access.entities.AccessRule;
+import de.evbenia.admin.access.entities.ImportedAccessGroup;
+import de.evbenia.admin.access.entities.ImportedRole;
 import de.evbenia.admin.access.entities.ImportedUser;
 import de.evbenia.admin.access.entities.Role;
 import de.evbenia.admin.access.entities.User;
+import de.evbenia.admin.persistence.access.AccessGroupMemento;
+import de.evbenia.admin.persistence.access.RoleMemento;
 import de.evbenia.admin.persistence.access.UserMemento;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -81,4 +88,46 @@ public class TestExportImport {
 		
 	}
 	
+	@Test
+	public void testRolesAndGroups() throws IOException {
+		Role role = new Role();
+		role.name = "Editors";
+		AccessGroup group = new AccessGroup();
+		group.name = "Orders";
+		User user = new User();
+		user.netId = "anna";
+		role.users.add(user);
+		role.groups.add(group);
+		group.roles.add(role);
+		TypeDefinition td = new TypeDefinition();
+		td.setName("Order");
+		AccessRule rule = new AccessRule();
+		rule.type = AccessRule.TYPE;
+		rule.privilege = AccessRule.READ_WRITE;
+		rule.unit = td;
+		group.rules.add(rule);
+		// a rule without a unit is not exported
+		group.rules.add(new AccessRule());
+
+		ImportedRole roles = new ImportedRole();
+		roles.rolesList.add(new ImportedRole(role));
+		String xml = RoleMemento.getDefault().marshal(roles);
+		Assert.assertTrue(xml, xml.contains("  <role name=\"Editors\">\r\n    <group name=\"Orders\"/>\r\n    <user netId=\"anna\"/>\r\n  </role>"));
+		ImportedRole role2 = RoleMemento.getDefault().loadAndInstantiate(new StringReader(xml)).rolesList.get(0);
+		Assert.assertEquals("Editors", role2.name);
+		Assert.assertEquals("Orders", role2.groups.get(0).name);
+		Assert.assertEquals("anna", role2.users.get(0).netId);
+
+		ImportedAccessGroup groups = new ImportedAccessGroup();
+		groups.groupList.add(new ImportedAccessGroup(group));
+		xml = AccessGroupMemento.getDefault().marshal(groups);
+		Assert.assertTrue(xml, xml.contains("    <role name=\"Editors\"/>\r\n    <rule privilege=\"3\" type=\"2\" name=\"Order\"/>\r\n  </group>"));
+		ImportedAccessGroup group2 = AccessGroupMemento.getDefault().loadAndInstantiate(new StringReader(xml)).groupList.get(0);
+		Assert.assertEquals("Orders", group2.name);
+		Assert.assertEquals("Editors", group2.roles.get(0).name);
+		Assert.assertEquals(1, group2.rules.size());
+		Assert.assertEquals("Order", group2.rules.get(0).name);
+		Assert.assertEquals(AccessRule.READ_WRITE, group2.rules.get(0).privilege);
+	}
+
 }

@@ -72,6 +72,8 @@ public class RepositoryPersistor implements IApplicationComponent {
 
 	@Override
 	public void dispose() {
+		for (IDataLoader loader : loaders)
+			loader.dispose();
 	}
 
 	private File repositoryFile() {
