@@ -198,8 +198,8 @@ public class SessionManager implements IApplicationComponent, IMultiUserHandler,
 			if (s.equalsUser(userId)) {
 				if (multiSession) {
 					// In multi-session mode the same user may hold several sessions. The new one
-					// takes the next counter after a matching session.
-					counter = s.counter + 1;
+					// takes the next counter after the highest matching session.
+					counter = Math.max(counter, s.counter + 1);
 				} else {
 					// Is a second login allowed?
 					Task task = ExecutionEngine.getActualTask();
@@ -350,7 +350,8 @@ public class SessionManager implements IApplicationComponent, IMultiUserHandler,
 			String[] parts = lock.split("__");
 			parts = parts[0].split(" by ");
 			String netId = parts[1];
-			if (currentSession != null && netId.equals(currentSession.userId)) {
+			// the lock names the session as its file does, with its counter
+			if (currentSession != null && netId.equals(currentSession.getFileRepresentation())) {
 				return true;
 			}
 			return false;
@@ -591,8 +592,8 @@ public class SessionManager implements IApplicationComponent, IMultiUserHandler,
 	 * @return existing user locks as user readable strings.
 	 */
 	public List<II18nMsg> checkLockFiles() {
-		// deleteLock indexes into this list, so checkLockFiles must run first. Files that fail to
-		// read are dropped from it.
+		// deleteLock indexes into this list, so checkLockFiles must run first. The own lock and
+		// files that fail to read are dropped from it, so it matches the returned texts.
 		lockFiles = readAdminUsers();
 		List<II18nMsg> strings = new ArrayList<II18nMsg>();
 		for (Iterator<Resource> it = lockFiles.iterator(); it.hasNext();) {
@@ -600,7 +601,7 @@ public class SessionManager implements IApplicationComponent, IMultiUserHandler,
 			String name = file.getName();
 			if (name.substring(0, name.length() - "_user_admin.lock".length())
 					.equals(env.policy.userId)) {
-				// do nothing
+				it.remove();
 			} else {
 				try {
 					strings.add(getLockStringRepresentation(file.read()));

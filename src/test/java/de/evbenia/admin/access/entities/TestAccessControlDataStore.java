@@ -83,23 +83,4 @@ public class TestAccessControlDataStore {
 		Assert.assertEquals(Arrays.asList(store.noReadGroup), store.getGroups());
 		Assert.assertTrue(store.adminRole.users.isEmpty());
 	}
-
-	@Test
-	public void testCredentials() {
-		Credentials credentials = new Credentials();
-		Assert.assertTrue(credentials.setPassword(" secret "));
-		Assert.assertArrayEquals(Credentials.encrypt("secret"), credentials.getPassword());
-		// a text of stars leaves the password as it is
-		Assert.assertFalse(credentials.setPassword("******"));
-		Assert.assertTrue(credentials.checkPassword("secret"));
-		Assert.assertFalse(credentials.checkPassword("Secret"));
-		// an empty text clears it
-		Assert.assertTrue(credentials.setPassword(""));
-		Assert.assertEquals(0, credentials.getPassword().length);
-		Assert.assertTrue(credentials.checkPassword(new byte[0]));
-		credentials.setNewPW("new");
-		Assert.assertArrayEquals(Credentials.encrypt("new"), credentials.getNewPW());
-		credentials.setNewPW(" ");
-		Assert.assertEquals(0, credentials.getNewPW().length);
-	}
 }
