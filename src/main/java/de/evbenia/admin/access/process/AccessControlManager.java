@@ -387,9 +387,9 @@ public class AccessControlManager implements IApplicationComponent {
 						List<IViewDescription> views = new ArrayList<IViewDescription>();
 						for (AccessRule rule: personal.rules) {
 							if (rule.unit instanceof IViewDescription) {
-								// Views are taken out of the foreign-view cache as their owners
-								// are deleted.
-								foreignViews.remove(rule.unit);
+								// Views are taken out of the foreign-view cache, where built, as
+								// their owners are deleted.
+								if (foreignViews != null) foreignViews.remove(rule.unit);
 								views.add((IViewDescription) rule.unit);
 							}
 						}
@@ -550,8 +550,8 @@ public class AccessControlManager implements IApplicationComponent {
 	private boolean isForeignPersonal(Object data) {
 		Set<IViewDescription> views = null;
 
-		// The cache is built on first use and reset to null in adaptGroups. It holds view units
-		// from the personal groups of all users other than the current one.
+		// The cache is built on first use and reset to null in adaptGroups and on EXCHANGED. It
+		// holds view units from the personal groups of all users other than the current one.
 		if (foreignViews == null) {
 			views = new HashSet<IViewDescription>();
 			for (AccessGroup group: store.groups) {
@@ -1180,7 +1180,7 @@ public class AccessControlManager implements IApplicationComponent {
 		Notifier.addListener(new Listener(this,IViewExplorerEvents.GET_PERSONAL_USER_ID, 4) {
 			@Override
 			public void handleEvent(Notifier.Notification event) {
-				if (foreignViews.contains(event.data)) {
+				if (isForeignPersonal(event.data)) {
 					for (AccessGroup group: store.groups) {
 						if (group.name.endsWith("_personal")) {
 							for (AccessRule rule: group.rules) {
@@ -1212,6 +1212,7 @@ public class AccessControlManager implements IApplicationComponent {
 						}
 					}
 				}
+				foreignViews = null;
 				clearCurrentAccessRulesCache();
 			}
 		});
@@ -1563,17 +1564,11 @@ public class AccessControlManager implements IApplicationComponent {
 				VariableDefinition var = ((NavigationSegment) segment).var;
 				if (var != null) {
 
-					// Each thread has its own set of variables already visited. A variable seen
-					// again returns true, which ends recursion through variables that refer to
-					// each other.
+					// Each thread has its own set of variables already visited. The path of a
+					// variable seen again is not checked again, which ends recursion through
+					// variables that refer to each other; the rest of this path still is.
 					Set<VariableDefinition> set = alreadyChecking.getList(Thread.currentThread());
-					if (set.contains(var)) {
-						return true;
-					} else {
-						set.add(((NavigationSegment)segment).var);
-					}
-
-					if (checkSegments(((NavigationSegment) segment).var.getCorrectPath(),ctx) == false) {
+					if (set.add(var) && checkSegments(var.getCorrectPath(),ctx) == false) {
 						return false;
 					}
 
