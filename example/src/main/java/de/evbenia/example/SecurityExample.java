@@ -110,8 +110,11 @@ public class SecurityExample {
 
 		if (loginMode != null && cum.getLoginMode() == CurrentUserManager.MODE_NO_ACCESS_CONTROL) {
 			boolean withPassword = "password".equals(loginMode);
-			if (withPassword)
-				cum.currentUser.password = Credentials.encrypt(password);
+			if (withPassword) {
+				Credentials given = new Credentials();
+				given.setPassword(password);
+				cum.currentUser.password = given.getPassword();
+			}
 			cum.setLoginMode(withPassword ? CurrentUserManager.MODE_USER_AND_PASSWORD : CurrentUserManager.MODE_CURRENT_OS_USER);
 			acm.setDirty();
 			System.out.println("login mode switched to " + loginMode + ", saved: " + pers.saveData());
