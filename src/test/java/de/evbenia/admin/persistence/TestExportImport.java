@@ -89,6 +89,24 @@ public class TestExportImport {
 	}
 	
 	@Test
+	public void testNoPersonalAndLastLogin() throws IOException {
+		User user = new User();
+		user.netId = "bob";
+		user.name = "Brown";
+		user.firstName = "Bob";
+		user.businessUnit = "Finance";
+		user.noPersonal = true;
+		user.lastLogin = 1700000000000L;
+		ImportedUser users = new ImportedUser();
+		users.usersList.add(new ImportedUser(user));
+		String exported = UserMemento.getDefault().marshal(users);
+		Assert.assertTrue(exported, exported.contains("<user netId=\"bob\" name=\"Brown\" firstName=\"Bob\" businessUnit=\"Finance\" noPersonal=\"true\" lastLogin=\"1700000000000\"/>"));
+		ImportedUser bob = UserMemento.getDefault().loadAndInstantiate(new StringReader(exported)).usersList.get(0);
+		Assert.assertTrue(bob.noPersonal);
+		Assert.assertEquals(1700000000000L, bob.lastLogin);
+	}
+
+	@Test
 	public void testRolesAndGroups() throws IOException {
 		Role role = new Role();
 		role.name = "Editors";

@@ -23,6 +23,10 @@ public class ImportedUser {
     
     public boolean imEnabled;
     
+    public boolean noPersonal;
+    
+    public long lastLogin;
+    
     public List<Role> roles = new ArrayList<Role>();
     
     public ImportedUser() {
@@ -34,6 +38,8 @@ public class ImportedUser {
         firstName = user.firstName;
         businessUnit = user.businessUnit;
         adminNotice = user.adminNotice;
+        noPersonal = user.noPersonal;
+        lastLogin = user.lastLogin;
         roles = (List) user.roles;
     }
     

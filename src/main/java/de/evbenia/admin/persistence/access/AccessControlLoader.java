@@ -1224,7 +1224,7 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 						mgr.assignProtectedUnit(rule);
 
 					if(!group.name.endsWith("_personal")){
-						records.add( AdminDataRecordKey.ruleNew.createRecord( rule, group.name ) );
+						records.add( AdminDataRecordKey.ruleNew.createRecord( rule.getCopy(), group.name ) );
 					}
 				}
 			}
@@ -1261,7 +1261,7 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 					if(document){
 
 						if(!nGroup.name.endsWith("_personal")){
-							records.add( AdminDataRecordKey.rulePrivilegeSet.createRecord(rule, null) );
+							records.add( AdminDataRecordKey.rulePrivilegeSet.createRecord(rule.getCopy(), null) );
 						}
 
 						groupsChanged=true;

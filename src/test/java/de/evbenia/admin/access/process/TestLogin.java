@@ -154,6 +154,27 @@ public class TestLogin {
 	}
 
 	@Test
+	public void testNewPasswordKeepsTheHistory() throws Exception {
+		File ws = tmp.newFolder();
+		start(ws);
+		Role role = new Role();
+		role.name = "Reviewers";
+		host.acm.getStore().add(role);
+		host.cum.currentUser.password = Credentials.encrypt("secret");
+		switchAndClose(CurrentUserManager.MODE_USER_AND_PASSWORD);
+		// the history is read before the new password is saved with it
+		answer = credentials(OS_USER, "secret");
+		answer.setNewPW("new pw");
+		String block = "[New role Reviewers, Data of user " + OS_USER + " changed]";
+		start(ws);
+		Assert.assertEquals(block, host.history.timeSorted.firstEntry().getValue().toString());
+		close();
+		answer = credentials(OS_USER, "new pw");
+		start(ws);
+		Assert.assertEquals(block, host.history.timeSorted.firstEntry().getValue().toString());
+	}
+
+	@Test
 	public void testRunAsAnotherUser() throws Exception {
 		File ws = tmp.newFolder();
 		start(ws);

@@ -1,6 +1,9 @@
 package de.evbenia.admin.history.process;
 
+import de.evbenia.admin.access.entities.AccessGroup;
+import de.evbenia.admin.access.entities.AccessRule;
 import de.evbenia.admin.access.entities.Role;
+import de.evbenia.admin.access.process.CurrentUserManager;
 import de.evbenia.admin.access.process.Host;
 import de.evbenia.core.accessControl.IAdminHistoryDataRecord;
 import de.evbenia.core.accessControl.ModifierRecord;
@@ -47,6 +50,37 @@ public class TestAdminHistory {
 
 		host = new Host(folder).start();
 		Assert.assertEquals("[" + user + ": New role Editors]", texts(host));
+		host.close();
+	}
+
+	@Test
+	public void testRuleRecordsKeepTheirPrivilege() throws Exception {
+		File folder = tmp.newFolder();
+		Host host = newHost(folder);
+		host.cum.setLoginMode(CurrentUserManager.MODE_CURRENT_OS_USER);
+		AccessGroup group = new AccessGroup();
+		group.name = "Orders";
+		AccessRule rule = new AccessRule();
+		rule.type = AccessRule.TYPE;
+		rule.key = 5;
+		rule.privilege = AccessRule.READ_WRITE;
+		group.rules.add(rule);
+		host.acm.getStore().add(group);
+		host.acm.setDirty();
+		host.pers.saveData();
+		// each save's records keep the privilege of their time
+		for (int privilege = AccessRule.DELETE; privilege >= AccessRule.READ_ONLY; privilege -= 2) {
+			rule.privilege = privilege;
+			host.acm.setDirty();
+			host.pers.saveData();
+		}
+		String user = System.getProperty("user.name").toLowerCase();
+		String kept = "[" + user + ": New group Orders, " + user + ": New rule for Order in group Orders: readWrite, "
+				+ user + ": Rule for Order set to delete, " + user + ": Rule for Order set to readOnly]";
+		Assert.assertEquals(kept, texts(host));
+		host.close();
+		host = newHost(folder);
+		Assert.assertEquals(kept, texts(host));
 		host.close();
 	}
 

@@ -40,11 +40,11 @@ public class Notifier {
 				if (l.type == type)
 					targets.add(l);
 		}
-		// a stable sort keeps listeners of equal priority in the order they were added
+		// higher priorities first; a stable sort keeps listeners of equal priority in the order they were added
 		Collections.sort(targets, new Comparator<Listener>() {
 			@Override
 			public int compare(Listener a, Listener b) {
-				return Integer.compare(a.priority, b.priority);
+				return Integer.compare(b.priority, a.priority);
 			}
 		});
 		for (Listener l : targets) {

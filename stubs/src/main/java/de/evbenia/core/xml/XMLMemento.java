@@ -51,7 +51,8 @@ public abstract class XMLMemento {
         sb.append(indent).append('<').append(def.tag);
         for (String attr : def.attributes) {
             Object value = fieldValue(obj, attr);
-            if (value == null || "".equals(value)) continue;
+            // an attribute holding null, "", false or 0 is left out
+            if (value == null || "".equals(value) || Boolean.FALSE.equals(value) || value instanceof Number && ((Number) value).longValue() == 0) continue;
             sb.append(' ').append(attr).append("=\"").append(escape(String.valueOf(value))).append('"');
         }
         StringBuilder inner = new StringBuilder();
