@@ -21,6 +21,7 @@ import de.evbenia.tableview.persistence.TableDescriptionsLoader;
 import de.evbenia.tableview.process.TableDescriptionsManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,15 +99,7 @@ public class SecurityExample {
 		for (IApplicationComponent component : components)
 			component.start();
 
-		List<IDataLoader> loaders = pers.getAllLoaders(IDataLoader.class);
-		for (IDataLoader loader : loaders)
-			loader.loadData();
-		// the model's and the views' loaders announce their data
-		Notifier.notify(MetaModelLoader.MM_DATA_LOADED, mmm.getMetaModel());
-		Notifier.notify(TableDescriptionsLoader.SECTIONFILE_LOADED, views);
-		for (IDataLoader loader : loaders)
-			loader.initializeData();
-		Notifier.notify(IDataLoader.ALL_DATA_LOADED);
+		loadRepository(pers, mmm, views);
 
 		if (loginMode != null && cum.getLoginMode() == CurrentUserManager.MODE_NO_ACCESS_CONTROL) {
 			boolean withPassword = "password".equals(loginMode);
@@ -128,5 +121,18 @@ public class SecurityExample {
 		Collections.reverse(components);
 		for (IApplicationComponent component : components)
 			component.dispose();
+	}
+
+	/** Loads the repository: each loader reads, the model and the views are announced, then each loader initializes. */
+	public static void loadRepository(RepositoryPersistor pers, MetaModelManager mmm, TableDescriptionsManager views) throws IOException {
+		List<IDataLoader> loaders = pers.getAllLoaders(IDataLoader.class);
+		for (IDataLoader loader : loaders)
+			loader.loadData();
+		// the model's and the views' loaders announce their data
+		Notifier.notify(MetaModelLoader.MM_DATA_LOADED, mmm.getMetaModel());
+		Notifier.notify(TableDescriptionsLoader.SECTIONFILE_LOADED, views);
+		for (IDataLoader loader : loaders)
+			loader.initializeData();
+		Notifier.notify(IDataLoader.ALL_DATA_LOADED);
 	}
 }

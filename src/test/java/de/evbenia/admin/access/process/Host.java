@@ -4,12 +4,9 @@ import de.evbenia.admin.history.process.AdminHistoryManager;
 import de.evbenia.core.undo.UndoManager;
 import de.evbenia.environment.Environment;
 import de.evbenia.environment.IApplicationComponent;
-import de.evbenia.model.metamodel.persistence.MetaModelLoader;
+import de.evbenia.example.SecurityExample;
 import de.evbenia.model.metamodel.process.MetaModelManager;
-import de.evbenia.persistence.repository.IDataLoader;
-import de.evbenia.core.notification.Notifier;
 import de.evbenia.persistence.repository.RepositoryPersistor;
-import de.evbenia.tableview.persistence.TableDescriptionsLoader;
 import de.evbenia.tableview.process.TableDescriptionsManager;
 
 import java.io.File;
@@ -19,8 +16,8 @@ import java.util.List;
 
 /**
  * The host's part for tests, as the example does it: the components on a workspace folder,
- * initialized by priority, the repository loaded (the model and the views are announced as their
- * loaders would), and closed in reverse order.
+ * initialized by priority, the repository loaded by the example's loadRepository, and closed in
+ * reverse order.
  */
 public class Host {
 
@@ -51,15 +48,7 @@ public class Host {
 	public Host start() throws Exception {
 		for (IApplicationComponent c : components)
 			c.initialize(env);
-		List<IDataLoader> loaders = pers.getAllLoaders(IDataLoader.class);
-		for (IDataLoader loader : loaders)
-			loader.loadData();
-		// the model's and the views' loaders announce their data
-		Notifier.notify(MetaModelLoader.MM_DATA_LOADED, mmm.getMetaModel());
-		Notifier.notify(TableDescriptionsLoader.SECTIONFILE_LOADED, views);
-		for (IDataLoader loader : loaders)
-			loader.initializeData();
-		Notifier.notify(IDataLoader.ALL_DATA_LOADED);
+		SecurityExample.loadRepository(pers, mmm, views);
 		return this;
 	}
 
