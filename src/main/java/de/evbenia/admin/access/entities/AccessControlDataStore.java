@@ -289,6 +289,7 @@ public class AccessControlDataStore {
             for (AccessRule rule : group.rules) {
                 if (rule != null) old.rules.add(rule);
             }
+            if (!groups.contains(old)) groups.add(old);
             return;
         }
         if (group.id >= 0) {

@@ -29,7 +29,7 @@ public class Session {
     }
     
     public boolean isFileRepresentation(String name) {
-        return name.startsWith(userId+(counter != 0 ? "_"+counter : ""));
+        return name.startsWith(getFileRepresentation() + ".");
     }
 
     public boolean equalsUser(String id) {

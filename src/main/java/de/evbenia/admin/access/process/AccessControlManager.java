@@ -208,6 +208,7 @@ public class AccessControlManager implements IApplicationComponent {
 		Notifier.removeListener(COMMIT_DIRTY_ELEMENTS);
 		Notifier.removeListener(RULES_UPDATED);
 		Notifier.removeListener(MODIFIED);
+		Notifier.removeListener(ABOUT_TO_EDIT);
 	}
 
 	/**

@@ -470,8 +470,10 @@ public class CurrentUserManager
 	 * set current role to admin if import enabled
 	 */
 	public void setAdminForImport() {
-		if (isImportEnabled())
+		if (isImportEnabled()) {
 			currentRole = acm.getAdminRole();
+			fireRoleChanged();
+		}
 	}
 
 

@@ -636,7 +636,7 @@ public class SessionManager implements IApplicationComponent, IMultiUserHandler,
 		try {
 			file.delete();
 		} catch (IOException e) {
-			// TODO log this
+			Logger.showError(this, I18NKeys.problemMaintenanceLock, e);
 		}
 	}
 

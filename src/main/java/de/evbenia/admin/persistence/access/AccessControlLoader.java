@@ -114,8 +114,10 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 				}
 				// The login mode is checked only after the users file opened, so a missing file is
 				// reported before a wrong mode.
-				if(!CurrentUserManager.isValidLoginMode(loginMode))
+				if(!CurrentUserManager.isValidLoginMode(loginMode)){
+					in.close();
 					throw new InconsistentDataStructureException("Data inconsistency: There is a user access file, but with the wrong login mode.");
+				}
 
 
 				// Users, then groups, then roles: every roles reader resolves users and groups by
@@ -226,7 +228,7 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 	private boolean readUsersV8(DataInputStream stream, AccessControlDataStore store) throws IOException{
 		int count = stream.available();
 		byte[] buffer = new byte[count];
-		stream.read(buffer);
+		stream.readFully(buffer);
 
 		ZipPersistor zip = new ZipPersistor();
 		ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(buffer));
@@ -271,7 +273,7 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 	private boolean readUsersV9(DataInputStream stream, AccessControlDataStore store) throws IOException{
 		int count = stream.available();
 		byte[] buffer = new byte[count];
-		stream.read(buffer);
+		stream.readFully(buffer);
 
 		ZipPersistor zip = new ZipPersistor();
 		ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(buffer));
@@ -479,7 +481,7 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 	private boolean readGroupsV3(DataInputStream stream, AccessControlDataStore store) throws IOException{
 		int count = stream.available();
 		byte[] buffer = new byte[count];
-		stream.read(buffer);
+		stream.readFully(buffer);
 
 		ZipPersistor zip = new ZipPersistor();
 		ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(buffer));
@@ -681,7 +683,7 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 	private boolean readRolesV2(DataInputStream stream, AccessControlDataStore store) throws IOException{
 		int count = stream.available();
 		byte[] buffer = new byte[count];
-		stream.read(buffer);
+		stream.readFully(buffer);
 
 		ZipPersistor zip = new ZipPersistor();
 		ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(buffer));
@@ -826,15 +828,15 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 			// IOException the item is returned with the blocks read so far.
 			int length = in.readInt();
 			changeItem.users = new byte[length];
-			in.read(changeItem.users);
+			in.readFully(changeItem.users);
 
 			length = in.readInt();
 			changeItem.roles = new byte[length];
-			in.read(changeItem.roles);
+			in.readFully(changeItem.roles);
 
 			length = in.readInt();
 			changeItem.groups = new byte[length];
-			in.read(changeItem.groups);
+			in.readFully(changeItem.groups);
 		}catch(IOException e){}
 
 		return changeItem;
@@ -852,6 +854,9 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 			// Parsing into a fresh store leaves the current store untouched if a file turns out to
 			// be incomplete. The exception then aborts before any merge.
 			AccessControlDataStore newStore = new AccessControlDataStore();
+			// A record cut short leaves the blocks after the cut null: it is incomplete too.
+			if(changeItem.users==null || changeItem.roles==null || changeItem.groups==null)
+				throw new ApplyChangeRecordException(new EOFException("incomplete change record"));
 
 			try{
 				// The order users, groups, roles matters, because the roles readers look up users
@@ -1000,7 +1005,6 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 			if(role==null){
 				role = new Role();
 				isNew=true;
-				sequenceChanged=false;
 			}
 
 			// equals finds the same entity, while equalsFields decides whether its data changed. A
@@ -1076,7 +1080,6 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 			if(user==null){
 				user = new User();
 				isNew=true;
-				sequenceChanged=false;
 			}
 
 			// A difference found by equalsFields(nUser,false) always copies the fields. A history
@@ -1182,7 +1185,6 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 			boolean isNew=false;
 			if(group==null){
 				group = new AccessGroup();
-				sequenceChanged=false;
 				isNew=true;
 			}
 

@@ -91,8 +91,9 @@ public class AccessControlSaver implements IDataSaver, IInterimFileContributor {
 
 
 	/**
-	 * Writes nothing and returns false for any item whose type is not 3. Each table is written as
-	 * an int length followed by its bytes, in the order users, roles, groups.
+	 * Writes nothing and returns false for any item whose type is not 3, and returns false when
+	 * writing fails. Each table is written as an int length followed by its bytes, in the order
+	 * users, roles, groups.
 	 */
 	public boolean writeChangeItem(IChangeItem item, DataOutputStream out) {
 		if ( item.getType() != 3 )
@@ -106,6 +107,7 @@ public class AccessControlSaver implements IDataSaver, IInterimFileContributor {
 			out.writeInt(ai.groups.length);
 			out.write(ai.groups);
 		} catch ( IOException io ) {
+			return false;
 		}
 		return true;
 	}

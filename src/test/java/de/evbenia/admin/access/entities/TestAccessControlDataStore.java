@@ -74,6 +74,9 @@ public class TestAccessControlDataStore {
 		store.add(again);
 		Assert.assertEquals(1, other.rules.size());
 		Assert.assertEquals(3, store.getGroupCount());
+		// so does one in a new group list, and the first keeps its place in the list
+		store.setGroups(Arrays.asList(store.noReadGroup, group("Other", 42)));
+		Assert.assertEquals(Arrays.asList(store.noReadGroup, other, personal), store.getGroups());
 
 		store.relateUserAndRole(store.adminRole, anna);
 		store.unrelateRoleAndGroup(alpha, other);

@@ -21,6 +21,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -317,6 +319,12 @@ public class TestAccessTables {
 		Assert.assertEquals(1, items.size());
 		ByteArrayOutputStream record = new ByteArrayOutputStream();
 		Assert.assertTrue(other.acm.saver.writeChangeItem(items.get(0), new DataOutputStream(record)));
+		// a stream that fails, as on a full disk, is not taken as written
+		Assert.assertFalse(other.acm.saver.writeChangeItem(items.get(0), new DataOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		})));
 		other.close();
 
 		// the administrator runs this session as anna, unknown before the change: a guest
@@ -327,8 +335,11 @@ public class TestAccessTables {
 		Assert.assertTrue(host.cum.isGuest());
 		AccessControlLoader loader = (AccessControlLoader) host.pers.getAllLoaders(AccessControlLoader.class).get(0);
 		Assert.assertNull(loader.readChangeRecordEntry((byte) 2, null));
-		AccessControlChangeItem item = (AccessControlChangeItem) loader.readChangeRecordEntry((byte) 3,
-				new DataInputStream(new ByteArrayInputStream(record.toByteArray())));
+		// the record comes in two reads that split its last block
+		byte[] bytes = record.toByteArray();
+		int cut = bytes.length - ((AccessControlChangeItem) items.get(0)).groups.length + 2;
+		AccessControlChangeItem item = (AccessControlChangeItem) loader.readChangeRecordEntry((byte) 3, new DataInputStream(
+				new SequenceInputStream(new ByteArrayInputStream(bytes, 0, cut), new ByteArrayInputStream(bytes, cut, bytes.length - cut))));
 		Assert.assertTrue(loader.applyChangeItem(item, 0));
 
 		List<String> texts = new ArrayList<String>();
