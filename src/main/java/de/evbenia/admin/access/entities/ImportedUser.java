@@ -40,7 +40,7 @@ public class ImportedUser {
         adminNotice = user.adminNotice;
         noPersonal = user.noPersonal;
         lastLogin = user.lastLogin;
-        roles = (List) user.roles;
+        roles = user.roles;
     }
     
 }

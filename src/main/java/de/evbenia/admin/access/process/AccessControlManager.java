@@ -639,18 +639,14 @@ public class AccessControlManager implements IApplicationComponent {
 			}
 		}
 
-		AccessRule rule;
 		TableDescriptionsManager tdm = (TableDescriptionsManager) 
 				env.getComponent("ViewsManager");
 
 		// make sure that a rule exists for all views
-		IViewDescription desc;
-		for (Object obj: tdm.explorerEntries.getAllElements()) {
-			desc = (IViewDescription) obj;
+		for (IViewDescription desc: tdm.explorerEntries.getAllElements()) {
 			boolean found = false;
 			for (AccessGroup group: store.groups) {
-				for (Object obj2: group.rules) {
-					rule = (AccessRule) obj2;
+				for (AccessRule rule: group.rules) {
 					if (rule == null) continue;
 					if (rule.unit == desc) {
 						found = true;
@@ -817,7 +813,7 @@ public class AccessControlManager implements IApplicationComponent {
 		// will use stale levels.
 		if (currentAccessRulesCache == null) {
 			currentAccessRulesCache = new HashMap<Object,AccessRule>();
-			AccessRule rule,rule2;
+			AccessRule rule2;
 			List<AccessGroup> groups = new ArrayList<AccessGroup>();
 
 			if (cum.currentRole != null) {
@@ -832,8 +828,7 @@ public class AccessControlManager implements IApplicationComponent {
 			}
 
 			for (AccessGroup group: groups) {
-				for (Object obj: group.rules) {
-					rule = (AccessRule) obj;
+				for (AccessRule rule: group.rules) {
 					if (rule == null) {
 						System.out.println("rule is null for " + group + " " + group.rules);
 					}
@@ -1458,8 +1453,7 @@ public class AccessControlManager implements IApplicationComponent {
 			int tKey = rule.key >> 8;
 			int pKey = rule.key & 0xFF;
 			if (tKey == 0) {
-				for (Object type: mmm.getUserTypes()) {
-					TypeDefinition td = (TypeDefinition) type;
+				for (TypeDefinition td: mmm.getUserTypes()) {
 					PropertyDefinition pd = td.getPropDef(rule.key);
 					if (pd != null) {
 						rule.unit = pd;
@@ -1482,11 +1476,9 @@ public class AccessControlManager implements IApplicationComponent {
 	 * @param mm the meta model whose protectable elements are to be assigned.
 	 */
 	private void assignProtectedMM(MetaModel mm) {
-		for (Object o: mm.getUserTypes()) {
-			TypeDefinition type = (TypeDefinition) o;
+		for (TypeDefinition type: mm.getUserTypes()) {
 			assignProtectedType(type);
-			for (Object obj: type.getPropDefs()) {
-				PropertyDefinition prop = (PropertyDefinition) obj;
+			for (PropertyDefinition prop: type.getPropDefs()) {
 				assignProtectedProperty(prop);
 			}
 		}
@@ -1497,9 +1489,7 @@ public class AccessControlManager implements IApplicationComponent {
 
 	private void assignProtectedType(TypeDefinition td) {
 		for (AccessGroup group: store.groups) {
-			AccessRule rule;
-			for (Object obj: group.rules) {
-				rule = (AccessRule) obj;
+			for (AccessRule rule: group.rules) {
 				if (rule != null && rule.matches(td)) {
 					rule.unit = td;
 				}
@@ -1509,8 +1499,7 @@ public class AccessControlManager implements IApplicationComponent {
 
 	private void assignProtectedProperty(PropertyDefinition pd) {
 		for (AccessGroup group: store.groups) {
-			for (Object obj: group.rules) {
-				AccessRule rule = (AccessRule) obj;
+			for (AccessRule rule: group.rules) {
 				if (rule != null && rule.matches(pd)) {
 					rule.unit = pd;
 				}
@@ -1519,10 +1508,8 @@ public class AccessControlManager implements IApplicationComponent {
 	}
 
 	private void assignProtectedView(IViewDescription desc) {
-		AccessRule rule;
 		for (AccessGroup group: store.groups) {
-			for (Object obj: group.rules) {
-				rule = (AccessRule) obj;
+			for (AccessRule rule: group.rules) {
 				if (rule.matches(desc)) {
 					rule.unit = desc;
 				}

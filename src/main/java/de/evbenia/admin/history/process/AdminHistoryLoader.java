@@ -134,7 +134,7 @@ public class AdminHistoryLoader implements IDataLoader {
 								// A rule whose unit cannot be resolved is dropped. Its list key is
 								// removed once empty, and finalDirty makes the saver rewrite the
 								// file.
-								ModifierRecord k = (ModifierRecord)mgr.timeSorted.getContainingListKey(adr);
+								ModifierRecord k = mgr.timeSorted.getContainingListKey(adr);
 								List<IAdminHistoryDataRecord> list = mgr.timeSorted.get(k);
 								list.remove(adr);
 								if (list.isEmpty()) mgr.timeSorted.remove(k);

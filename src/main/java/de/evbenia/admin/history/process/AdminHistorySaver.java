@@ -94,8 +94,7 @@ public class AdminHistorySaver implements IDataSaver, IInterimFileContributor {
 		if (!mgr.timeSorted.isEmpty()) {
 			try {
 				DataOutputStream out = new DataOutputStream(bos);
-				for (Object keyObject: mgr.timeSorted.keyList()) {
-					ModifierRecord key = (ModifierRecord)keyObject;
+				for (ModifierRecord key: mgr.timeSorted.keyList()) {
 					// Each block is buffered separately so its header is written only when it
 					// holds a public record; blocks without one are left out entirely.
 					ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
