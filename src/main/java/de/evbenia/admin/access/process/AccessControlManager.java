@@ -558,8 +558,7 @@ public class AccessControlManager implements IApplicationComponent {
 			for (AccessGroup group: store.groups) {
 				if (group != personal && group.name.endsWith(PERSONAL)) {
 					for (AccessRule rule: group.rules) {
-						// view rule
-						if (rule.type == 1) {
+						if (rule.type == AccessRule.TABLEDESC) {
 							views.add((IViewDescription) rule.unit); 
 						}
 					}
@@ -695,8 +694,8 @@ public class AccessControlManager implements IApplicationComponent {
 		}
 		AccessRule aRule = new AccessRule();
 		// view rule with full privilege
-		aRule.type = 1;
-		aRule.privilege = 4;
+		aRule.type = AccessRule.TABLEDESC;
+		aRule.privilege = AccessRule.DELETE;
 		aRule.key = desc.getID();
 		aRule.unit = desc;
 		personal.rules.add(aRule);
@@ -726,8 +725,8 @@ public class AccessControlManager implements IApplicationComponent {
 		AccessRule aRule = new AccessRule();
 		// Orphaned views get full privilege (4) so they stay reachable. The group is looked up by
 		// name and created only once.
-		aRule.type = 1;
-		aRule.privilege = 4;
+		aRule.type = AccessRule.TABLEDESC;
+		aRule.privilege = AccessRule.DELETE;
 		aRule.key = desc.getID();
 		aRule.unit = desc;
 		group.rules.add(aRule);
@@ -777,7 +776,7 @@ public class AccessControlManager implements IApplicationComponent {
 	 */
 	public boolean isEditEnabled(Object pu) {
 		// Level 3 is the lowest level that allows editing; deletion needs 4.
-		if (cum.isAdminRole() || getPrivilegeLevel(pu,getCurrentAccessRules()) >= 3) {
+		if (cum.isAdminRole() || getPrivilegeLevel(pu,getCurrentAccessRules()) >= AccessRule.READ_WRITE) {
 			return true;
 		}
 		return false;
@@ -788,7 +787,7 @@ public class AccessControlManager implements IApplicationComponent {
 	 * @return {@code true} when deletion enabled.
 	 */
 	public boolean isDeleteEnabled(Object pu) {
-		if (cum.isAdminRole() || getPrivilegeLevel(pu,getCurrentAccessRules()) >= 4) {
+		if (cum.isAdminRole() || getPrivilegeLevel(pu,getCurrentAccessRules()) >= AccessRule.DELETE) {
 			return true;
 		}
 		return false;
@@ -862,7 +861,7 @@ public class AccessControlManager implements IApplicationComponent {
 	private int getPrivilegeLevel(Object pu, Map<Object,AccessRule> rules) {
 		if (pu == null)
 			// e.g. pu is null when a type does not have a host type
-			return 1;
+			return AccessRule.NO_READ;
 
 		if (pu instanceof TypeDefinition) {
 			return getTypePrivilegeLevel((TypeDefinition) pu,rules);
@@ -891,18 +890,17 @@ public class AccessControlManager implements IApplicationComponent {
 			return rule.privilege;
 		}
 
-		// 2 = read, 1 = no read
-		int level = 2;
+		int level = AccessRule.READ_ONLY;
 		if (noReadTypes.contains(td)) {
-			level = 1;
+			level = AccessRule.NO_READ;
 		} else if (td.isDependent() && noReadTypes.contains(td.hostType)) {
-			level = 1;
+			level = AccessRule.NO_READ;
 		}
 
 		// A dependent type with no rule and no no-read entry takes its level from its host,
 		// recursively. For example, if D has no rule and its host H has a rule with privilege 3,
 		// then D also gets 3. A no-read entry on the type or its direct host stops the walk at 1.
-		if (level != 1 && td.isDependent()) {
+		if (level != AccessRule.NO_READ && td.isDependent()) {
 			return getTypePrivilegeLevel(td.hostType,rules);
 		}
 
@@ -916,9 +914,9 @@ public class AccessControlManager implements IApplicationComponent {
 	 * property value.
 	 */
 	private int getPropertyPrivilegeLevel(PropertyDefinition pd, Map<Object,AccessRule> rules) {
-		int pLevel = 2;
+		int pLevel = AccessRule.READ_ONLY;
 		if (noReadProps.contains(pd) || noReadProps.contains(pd.reverse)) {
-			pLevel = 1;
+			pLevel = AccessRule.NO_READ;
 		}
 
 		int e1Level = getTypePrivilegeLevel(pd.getOwner(),rules);
@@ -937,8 +935,8 @@ public class AccessControlManager implements IApplicationComponent {
 		}
 
 		// no read access when neither domain nor range can be read
-		if (e1Level <= 1 && e2Level <= 1) {
-			return 1;
+		if (e1Level <= AccessRule.NO_READ && e2Level <= AccessRule.NO_READ) {
+			return AccessRule.NO_READ;
 		} else {
 			return pLevel;
 		}
@@ -952,9 +950,9 @@ public class AccessControlManager implements IApplicationComponent {
 		// A view without a rule defaults to no read (level 1). Every other unit defaults to read
 		// (level 2).
 		if (pu instanceof IViewDescription) {
-			return 1;
+			return AccessRule.NO_READ;
 		} else {
-			return 2;
+			return AccessRule.READ_ONLY;
 		}
 	}
 
@@ -1437,15 +1435,15 @@ public class AccessControlManager implements IApplicationComponent {
 		TableDescriptionsManager tdm = (TableDescriptionsManager) env.getComponent("ViewsManager");
 
 		switch(rule.type) {
-		case 1 : // view
+		case AccessRule.TABLEDESC :
 			// Views are looked up by key, types by user-type key. Any other rule type leaves the
 			// unit unchanged.
 			rule.unit = tdm.getViewDescription(rule.key);
 			break;
-		case 2 : // type
+		case AccessRule.TYPE :
 			rule.unit = mmm.getUserType(rule.key);
 			break;
-		case 3 : // property; key holds the type key above the lowest 8 bits
+		case AccessRule.PROPERTY :
 			// A property key carries the type key above the lowest 8 bits and the property key in
 			// them; for example 0x0305 gives tKey 3 and pKey 5. A tKey of 0 means the owning type
 			// is not encoded, so every user type is searched with the full key, which then equals
@@ -1467,7 +1465,7 @@ public class AccessControlManager implements IApplicationComponent {
 				}
 			}
 			break;
-		};
+		}
 	}
 
 	/**
@@ -1589,7 +1587,7 @@ public class AccessControlManager implements IApplicationComponent {
 	 */
 	public boolean isReadEnabled(Object pu) {
 		// Level 2 is the lowest level that allows reading; 1 means no read.
-		if (cum.isAdminRole() || getPrivilegeLevel(pu,getCurrentAccessRules()) >= 2) {
+		if (cum.isAdminRole() || getPrivilegeLevel(pu,getCurrentAccessRules()) >= AccessRule.READ_ONLY) {
 			return true;
 		}
 		return false;

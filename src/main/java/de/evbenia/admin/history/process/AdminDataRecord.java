@@ -67,12 +67,12 @@ public class AdminDataRecord implements IAdminHistoryDataRecord {
 
 	public static AdminDataRecord load (DataInputStream in) throws IOException {
 		// readByte is signed, so the marker 0x81 comes back as -127; that is why the comparison
-		// casts 0x81 to byte.
+		// casts VERSION2 to byte.
 		int index = in.readByte();
 		AdminDataRecordKey token = null;
 		
 		// records without the version marker use the old key numbering
-		if (index != (byte) 0x81) token = adaptRecord(index);
+		if (index != (byte) VERSION2) token = adaptRecord(index);
 		else {
 			index = in.readByte();
 			// While the static bugfix flag is set, stored ordinals of 13 and up select the next

@@ -1,6 +1,7 @@
 package de.evbenia.admin.history.process;
 
 import de.evbenia.admin.I18NKeys;
+import de.evbenia.admin.access.entities.AccessRule;
 import de.evbenia.core.accessControl.IAdminHistoryDataRecord;
 import de.evbenia.core.accessControl.IAdminHistoryLoader;
 import de.evbenia.core.accessControl.IProtectedHistoryDataRecord;
@@ -123,11 +124,11 @@ public class AdminHistoryLoader implements IDataLoader {
 								
 								String desc = "unknown desc";
 								switch(adr.rule.type) {
-								case 1: desc = "ViewDesc(" + adr.rule.key + ")"; break;
-								case 2: desc = "Table(" + adr.rule.key + ")"; break;
+								case AccessRule.TABLEDESC: desc = "ViewDesc(" + adr.rule.key + ")"; break;
+								case AccessRule.TYPE: desc = "Table(" + adr.rule.key + ")"; break;
 								// For type 3 the key packs a type id above the low 8 bits and a
 								// property index in them, e.g. 0x0305 gives type 3, property 5.
-								case 3: int id = adr.rule.key >> 8;
+								case AccessRule.PROPERTY: int id = adr.rule.key >> 8;
 										TypeDefinition td = mgr.getType(id);
 										desc = (td != null ? td.getName() : "unknownType(" + id + ")") + ".unknown property(" + (adr.rule.key & 0xFF) + ")";
 								}

@@ -101,7 +101,7 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 			byte loginMode = pers.getLoginMode();
 
 			// Login mode 0 means no access files are read. ACC_LOADED is still sent below.
-			if(loginMode!=0){
+			if(loginMode!=CurrentUserManager.MODE_NO_ACCESS_CONTROL){
 				DataInputStream in = null;
 				try{
 					in = new DataInputStream(pers.getUsersData());
@@ -1429,7 +1429,7 @@ public class AccessControlLoader implements IDataLoader,IAdminHistoryLoader {
 
 	@Override
 	public int getAdminHistoryRecordType() {
-		return 1;
+		return AdminDataRecord.TYPE;
 	}
 
 	@Override
