@@ -192,8 +192,8 @@ public class AccessControlDataStore {
         for (Role nRole : list) {
             add(nRole);
             for (Iterator<Role> it = existing.iterator(); it.hasNext();) {
-                Role user = it.next();
-                if (user.equals(nRole)) {
+                Role role = it.next();
+                if (role.equals(nRole)) {
                     it.remove();
                     break;
                 }

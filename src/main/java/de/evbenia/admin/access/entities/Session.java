@@ -11,8 +11,8 @@ public class Session {
     
     public final int counter;
 
-    public Session(String string, long time) {
-        String[] parts = string.split("_");
+    public Session(String fileRepresentation, long time) {
+        String[] parts = fileRepresentation.split("_");
         this.userId = parts[0];
         this.creationTime = time;
         this.counter = parts.length > 1 ? new Integer(parts[1]) : 0;

@@ -762,10 +762,8 @@ public class AccessControlManager implements IApplicationComponent {
 			}
 		}
 
-		Object protctd;
 		for (int i = 0; i < toBeRemoved.size(); i++) {
-			protctd = toBeRemoved.get(i);
-			candidates.remove(protctd);
+			candidates.remove(toBeRemoved.get(i));
 		}
 	}
 

@@ -516,8 +516,7 @@ public class CurrentUserManager
 		User user = acm.getUser(credentials.getId());
 		if (user == null)
 			return I18NKeys.userNotFound;
-		byte[] pw = user.password;
-		if (!credentials.checkPassword(pw))
+		if (!credentials.checkPassword(user.password))
 			return I18NKeys.passwordNotMatch;
 		return null;
 	}

@@ -88,8 +88,7 @@ public class AdminHistoryManager implements IApplicationComponent, ChangeRecordP
 		// An empty list adds no entry and triggers no save.
 		if (!list.isEmpty()) {
 			ModifierRecord record = new ModifierRecord(userId, date);
-			List<IAdminHistoryDataRecord> list2 = timeSorted.getList(record);
-			list2.addAll(list);
+			timeSorted.getList(record).addAll(list);
 
 			saveHistory();
 		}
